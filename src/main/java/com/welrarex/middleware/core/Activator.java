@@ -14,7 +14,7 @@ import com.welrarex.middleware.bean.OsTokenResult;
 import com.welrarex.middleware.request.ImageUploader;
 import com.welrarex.middleware.request.RequestError;
 import com.welrarex.middleware.request.RequestHandler;
-import com.welrarex.middleware.storage.AppPreferences;
+import com.welrarex.middleware.preferences.AppPreferences;
 import com.welrarex.middleware.utils.JsonUtil;
 import com.welrarex.middleware.utils.SystemInfoUtils;
 import com.welrarex.middleware.utils.TimeUtil;

@@ -53,7 +53,7 @@ class FeatureSaveTask implements Runnable {
         String fileName = new File(savePath, currentTime + ".png").getPath();
 
         // The directory is created even when nothing ends up written to it.
-        FileUtils.createDir(savePath);
+        FileUtils.createDirectory(savePath);
 
         if (learn) {
             if (features != null) {

@@ -78,7 +78,7 @@ public class LogcatManager {
     public void init(Context context) {
         if (saveToFile) {
             File file = new File(context.getExternalFilesDir(null), "logcat");
-            FileUtils.makeDirs(file.getPath());
+            FileUtils.createDirectory(file.getPath());
             // listFiles returns null if the directory cannot be read. With 12 files listed,
             // indices 0 to 2 are deleted.
             File[] files = file.listFiles();

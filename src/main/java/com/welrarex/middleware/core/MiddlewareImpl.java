@@ -57,7 +57,7 @@ public final class MiddlewareImpl extends Middleware
      * ahead. Every other code goes straight to onInit.
      */
     private final Activator.ActivatorCallback activationCallback =
-            new Activator.ActivatorCallback() {
+            new ActivationListener() {
                 @Override
                 public void onActivationResult(int err_code) {
                     Log.e("Middleware", "err_code = " + err_code);
@@ -95,6 +95,20 @@ public final class MiddlewareImpl extends Middleware
                     }
                 }
             };
+
+    /**
+     * What Activator reports an activation or device request with.
+     */
+    public interface ActivationListener extends Activator.ActivatorCallback {
+        void onActivationResult(int err_code);
+    }
+
+    /**
+     * What ModelManager reports a model download with.
+     */
+    public interface ModelUpdateCallback extends ModelManager.ModelListener {
+        void onModelUpdate(boolean success, String fileName, int code);
+    }
 
     private final Context context;
     private final String deviceSerial;
@@ -1007,9 +1021,9 @@ public final class MiddlewareImpl extends Middleware
      * On success the engine reloads from the new model file, the index is rebuilt through
      * batchLearn, and the server version is stored.
      */
-    private final ModelManager.ModelListener modelUpgradeListener = new ModelManager.ModelListener() {
+    private final ModelManager.ModelListener modelUpgradeListener = new ModelUpdateCallback() {
         @Override
-        public void onModelResult(boolean success, String fileName, int code) {
+        public void onModelUpdate(boolean success, String fileName, int code) {
             if (success) {
                 engine.init(fileName);
                 batchLearn();

@@ -102,7 +102,7 @@ public class ModelManager {
 
     public String prepareModelFile(Context context, String modelName) {
         File modelFile = new File(context.getExternalFilesDir(null), "middleware_model");
-        FileUtils.createDir(modelFile.getPath());
+        FileUtils.createDirectory(modelFile.getPath());
 
         File file = new File(modelFile, modelName);
         // The asset is copied again when the file is missing or its checksum differs from the

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.welrarex.middleware.Action;
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middleware.preference.AppPreferences;
+import com.welrarex.middleware.preferences.AppPreferences;
 import com.welrarex.middleware.bean.FeatureInfo;
 import com.welrarex.middleware.bean.OsBaseResult;
 import com.welrarex.middleware.bean.PictureInfo;

@@ -1,0 +1,8 @@
+package com.welrarex.middleware.bean;
+
+/**
+ * The server's plain reply.
+ */
+public class OsBaseResult {
+    public boolean ok;
+}
