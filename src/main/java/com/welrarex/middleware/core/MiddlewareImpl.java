@@ -629,7 +629,7 @@ public final class MiddlewareImpl extends Middleware
     @Override
     public void activationDevice(String code) {
         LogcatManager.getInstance()
-                .printLogcat("activation device code = %s");
+                .printLogcat("activation device code = %s", code);
         activationManager.activate(code, null);
     }
 
