@@ -30,7 +30,6 @@ public class DownloadManager {
 
     private static DownloadManager instance;
 
-    private volatile Context context;
     private final CopyOnWriteArrayList<DownloadCallback> callbacks = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
         private final AtomicInteger count = new AtomicInteger();
@@ -47,17 +46,11 @@ public class DownloadManager {
     }
 
     /**
-     * Creates the instance if needed and keeps the application context. An instance created
-     * earlier by getInstance is kept, with its callbacks.
+     * Creates the instance if needed. An instance created earlier by getInstance is kept, with its
+     * callbacks.
      */
-    public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new DownloadManager();
-        }
-        if (context != null && instance.context == null) {
-            Context app = context.getApplicationContext();
-            instance.context = app != null ? app : context;
-        }
+    public static void init(Context context) {
+        getInstance();
     }
 
     /**
@@ -89,11 +82,7 @@ public class DownloadManager {
             public void run() {
                 boolean success = download(url, path);
                 for (DownloadCallback callback : callbacks) {
-                    try {
-                        callback.onDownloadFile(success, path, suffix);
-                    } catch (RuntimeException e) {
-                        Log.e(TAG, "callback failed", e);
-                    }
+                    callback.onDownloadFile(success, path, suffix);
                 }
             }
         });

@@ -55,10 +55,6 @@ public class ImageUploader {
         serverUrl = url;
     }
 
-    public static String getServerUrl() {
-        return serverUrl;
-    }
-
     /**
      * Asks for a token: POST /token with serial and action (the Action name, e.g. TOKEN_DEVICE).
      * Reported as the given action.
@@ -226,12 +222,8 @@ public class ImageUploader {
 
         if (status >= 200 && status < 300) {
             if (handler != null) {
-                try {
-                    handler.onSuccess(body, action);
-                    handler.onSuccessWithHeaders(body, action, headers);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "handler failed: " + url, e);
-                }
+                handler.onSuccess(body, action);
+                handler.onSuccessWithHeaders(body, action, headers);
             }
         } else {
             Log.e(TAG, "request refused: " + url + " status " + status);
@@ -273,35 +265,20 @@ public class ImageUploader {
     }
 
     private static void notifyStart(RequestHandler handler) {
-        if (handler == null) {
-            return;
-        }
-        try {
+        if (handler != null) {
             handler.onStart();
-        } catch (RuntimeException e) {
-            Log.e(TAG, "onStart failed", e);
         }
     }
 
     private static void notifyFailure(RequestHandler handler, String url, Action action, RequestError error) {
-        if (handler == null) {
-            return;
-        }
-        try {
+        if (handler != null) {
             handler.onFailure(url, action, error);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "onFailure failed: " + url, e);
         }
     }
 
     private static void notifyFinish(RequestHandler handler) {
-        if (handler == null) {
-            return;
-        }
-        try {
+        if (handler != null) {
             handler.onFinish();
-        } catch (RuntimeException e) {
-            Log.e(TAG, "onFinish failed", e);
         }
     }
 }
