@@ -8,11 +8,9 @@ package cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -114,7 +112,7 @@ public class CloudServer {
             Map<String, String> fields;
             try {
                 fields = "POST".equals(method)
-                        ? parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
+                        ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                         : parseForm(exchange.getRequestURI().getRawQuery());
             } catch (IllegalArgumentException e) {
                 sendJson(exchange, 400, "{\"ok\":false,\"msg\":\"bad form\"}");
@@ -152,7 +150,7 @@ public class CloudServer {
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             try {
-                sendJson(exchange, 500, "{\"ok\":false,\"msg\":" + quote(String.valueOf(e.getMessage())) + "}");
+                sendJson(exchange, 500, "{\"ok\":false}");
             } catch (IOException | RuntimeException ignored) {
                 // the reply had already started
             }
@@ -258,16 +256,6 @@ public class CloudServer {
         return URLEncoder.encode(value, "UTF-8");
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static String randomHex(int bytes) {
         byte[] data = new byte[bytes];
         RANDOM.nextBytes(data);
@@ -276,35 +264,5 @@ public class CloudServer {
             builder.append(String.format("%02x", b & 0xFF));
         }
         return builder.toString();
-    }
-
-    private static String quote(String text) {
-        StringBuilder builder = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '"':
-                    builder.append("\\\"");
-                    break;
-                case '\\':
-                    builder.append("\\\\");
-                    break;
-                case '\n':
-                    builder.append("\\n");
-                    break;
-                case '\r':
-                    builder.append("\\r");
-                    break;
-                case '\t':
-                    builder.append("\\t");
-                    break;
-                default:
-                    if (c < 0x20) {
-                        builder.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        builder.append(c);
-                    }
-            }
-        }
-        return builder.append('"').toString();
     }
 }
