@@ -39,7 +39,12 @@ public class FeatureInfo {
         info.id = item.getId();
         info.score = angle;
         Map<String, SortedSet<Info>> map = fixed ? fixedMap : dynamicMap;
-        map.computeIfAbsent(item.getSku(), sku -> new TreeSet<>(comparator)).add(info);
+        SortedSet<Info> pool = map.get(item.getSku());
+        if (pool == null) {
+            pool = new TreeSet<>(comparator);
+            map.put(item.getSku(), pool);
+        }
+        pool.add(info);
         item.setDynamic(!fixed);
         items.add(item);
     }

@@ -47,8 +47,11 @@ public abstract class AbstractCamera {
 
     public abstract int getBrightness();
 
+    /**
+     * Stores only the flag: each subclass sets previewSurface itself, after it has released the
+     * old one.
+     */
     public void setPreviewDisplay(Surface surface, boolean flag) {
-        previewSurface = surface;
         releaseSurface = flag;
     }
 

@@ -1,9 +1,9 @@
 package com.welrarex.middleware.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 public class ShellCommand {
 
@@ -22,10 +22,10 @@ public class ShellCommand {
         ShellResult result = new ShellResult();
         Process process = null;
         try {
-            process = new ProcessBuilder(root ? "su" : "sh", "-c", command)
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            process = new ProcessBuilder(root ? "su" : "sh", "-c", command).start();
             process.getOutputStream().close();
-            if (process.waitFor(5, TimeUnit.SECONDS) && process.exitValue() == 0) {
+            discard(process.getErrorStream());
+            if (waitFor(process, 5000) && process.exitValue() == 0) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream in = process.getInputStream();
                 byte[] buffer = new byte[4096];
@@ -44,5 +44,42 @@ public class ShellCommand {
             }
         }
         return result;
+    }
+
+    /**
+     * Reads and drops what the command writes to the stream on a thread of its own, so that the
+     * command never waits on it. It ends when the stream closes.
+     */
+    private static void discard(final InputStream in) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                while (in.read(buffer) >= 0) {
+                    // dropped
+                }
+            } catch (IOException ignored) {
+                // closed by destroy()
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Whether the process ends within the time. Process.waitFor with a timeout needs SDK 26.
+     */
+    private static boolean waitFor(Process process, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                process.exitValue();
+                return true;
+            } catch (IllegalThreadStateException running) {
+                if (System.currentTimeMillis() >= end) {
+                    return false;
+                }
+                Thread.sleep(10);
+            }
+        }
     }
 }
