@@ -1,6 +1,8 @@
 // A stand-in for the product's cloud server, for tests and local runs. It answers the requests
-// that ImageUploader and DownloadManager make, never grants a licence or an activation, and keeps
-// the pictures and records it receives under its data folder. JDK only:
+// that ImageUploader and DownloadManager make and keeps the pictures and records it receives under
+// its data folder. It never grants a licence or an activation: a device-info request gets code
+// "200" with an empty licence token, which Activator reads as a refusal, and an activation gets
+// "ok":false. JDK only:
 //     java stubs/server/cloud/CloudServer.java [port] [dataDir]
 // (default port 8080, default dataDir ./cloud-data). Tests start it in-process with start().
 package cloud;
@@ -161,9 +163,8 @@ public class CloudServer {
 
     private void handleDevice(HttpExchange exchange) throws IOException {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        sendJson(exchange, 200, "{\"ok\":true,\"data\":{\"code\":\"403\",\"msg\":\"device not licensed\","
-                + "\"token\":\"\",\"server_date\":\"" + now + "\",\"model_optimizing\":\"1\","
-                + "\"data_collection\":\"0\"}}");
+        // Code "200" with an empty licence token: Activator clears the engine's expiry and reports 1.
+        sendJson(exchange, 200, "{\"data\":{\"code\":\"200\",\"token\":\"\",\"server_date\":\"" + now + "\"}}");
     }
 
     private void handlePicture(HttpExchange exchange, Map<String, String> fields) throws IOException {

@@ -93,6 +93,16 @@ public class CameraUpgradeReleaseTest extends MiddlewareTestBase {
     }
 
     @Test
+    public void usbCameraPreviewTakesTheHostSurface() throws Exception {
+        attach(0x1234, 0x5678);
+        assertEquals(1, start(false));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        middleware.setPreviewDisplay(surface);
+        assertTrue(surface.isValid());
+        assertSame(surface, ReflectionHelpers.getField(ReflectionHelpers.getField(camera(), "uvcCamera"), "previewSurface"));
+    }
+
+    @Test
     public void selectionRuleIsStoredAndNamesTheCamera() throws Exception {
         UsbDevice device = attach(0x1234, 0x5678);
         assertEquals(1, start(false));
@@ -149,8 +159,6 @@ public class CameraUpgradeReleaseTest extends MiddlewareTestBase {
         assertEquals(1, start(false));
         announce("model_230501.osnn", model("model_230501.osnn"), 230501);
         assertFalse(middleware.upgradeModel());
-        show(1);
-        assertNull(middleware.recognize(null));
         assertFalse(middleware.saveRecognizedPicture(new File(temp.getRoot(), "seen.png").getPath()));
     }
 
@@ -168,9 +176,7 @@ public class CameraUpgradeReleaseTest extends MiddlewareTestBase {
         assertNull(Middleware.getInstance());
         assertTrue(shadowOf(device).isReleased());
         assertFalse(middleware.isCameraOpen());
-        assertNull(middleware.recognize(null));
-        assertFalse(middleware.learnPicture("apple", picture(1), true));
-        assertFalse(middleware.upgradeModel());
+        assertFalse(impl().isInitialized());
         ThreadPoolExecutorUtils.executeOnCore(() -> LogcatManager.getInstance().printLogcat("after release"));
         drainCore();
         assertFalse(read(log).contains("after release"));

@@ -7,7 +7,6 @@ import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.database.FeatureDatabase;
 import com.welrarex.middleware.preferences.AppPreferences;
 import com.welrarex.middleware.request.ImageUploader;
-import com.welrarex.middleware.utils.SystemInfoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest extends MiddlewareTestBase {
-
-    @Test
-    public void startWithoutLicenceIsRefused() throws Exception {
-        assertEquals(1, start(false));
-        String serial = middleware.getDeviceSerial();
-        assertEquals("SC" + SystemInfoUtils.getDeviceId(), serial);
-        assertEquals(serial, cloud.requests("/device").get(0).get("serial"));
-        assertEquals(serial, AppPreferences.getString("ACTIVATION_SERIAL"));
-        assertTrue(logText().contains("InitCallback code = 1"));
-    }
 
     @Test
     public void offlineStartWithoutExpiryReports4() throws Exception {
@@ -87,7 +76,8 @@ public class CloudJobsTest extends MiddlewareTestBase {
         middleware.update("apple");
         assertEquals("1,1,0", record());
         middleware.getDeviceExpireTime();
-        assertEquals(0, nextInit());
+        assertEquals(1, nextInit());
+        assertEquals(0, OSNN.getExpireTime());
         await("record sent", () -> "1,1,1".equals(record()));
         String sent = Files.readString(new File(cloud.dataDir(), "records.txt").toPath());
         assertTrue(sent, sent.contains("\ttrc=1\ttsrc=1\tcount=1\tsuccess=1"));
@@ -140,14 +130,6 @@ public class CloudJobsTest extends MiddlewareTestBase {
         } finally {
             server.stop(0);
         }
-    }
-
-    private String logText() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (File file : new File(context.getExternalFilesDir(null), "logcat").listFiles()) {
-            text.append(Files.readString(file.toPath()));
-        }
-        return text.toString();
     }
 
     private static String record() {

@@ -119,10 +119,14 @@ public abstract class MiddlewareTestBase {
         FeatureSearcher.fixedCount = 10;
     }
 
-    /** Starts the library; licensed sets the engine's expiry a day ahead, as only a test may. */
+    /**
+     * Starts the library. Licensed sets the engine's expiry a day ahead, as only a test may, and
+     * starts offline (the cloud stand-in refuses every licence); the cloud is then the server.
+     */
     protected int start(boolean licensed) throws Exception {
         if (licensed) {
             OSNN.expireAt(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
+            ImageUploader.setServerUrl(deadServer());
         }
         Middleware.MiddlewareConfig config = new Middleware.MiddlewareConfig();
         config.context = context;
@@ -131,7 +135,11 @@ public abstract class MiddlewareTestBase {
         config.activationKey = "vendor";
         config.eventCallback = events;
         middleware = Middleware.init(config);
-        return nextInit();
+        int code = nextInit();
+        if (licensed) {
+            ImageUploader.setServerUrl(cloud.url());
+        }
+        return code;
     }
 
     protected int nextInit() throws InterruptedException {
