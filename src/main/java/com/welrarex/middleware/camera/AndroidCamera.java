@@ -56,9 +56,9 @@ public class AndroidCamera extends AbstractCamera implements Camera.PreviewCallb
             // report a fixed 640x480.
             frameBuffer=ByteBuffer.allocate(parameters.getPreviewSize().width*parameters.getPreviewSize().height*3/2);
             camera.setParameters(parameters);
-            // Preview starts at once on the internal texture surface, so frames reach
-            // onPreviewFrame before any display surface is set.
-            setPreviewDisplay(null,false);
+            // Preview starts at once on the stored surface, or on the internal texture surface
+            // when none was set, so frames reach onPreviewFrame before any display surface is set.
+            setPreviewDisplay(previewSurface,releaseSurface);
         }else {
             LogcatManager.getInstance().printLogcat( "camera is null");
         }
@@ -122,9 +122,8 @@ public class AndroidCamera extends AbstractCamera implements Camera.PreviewCallb
             return null;
         }
         lock.lock();
-        // Returns the live backing array, not a copy. Later frames overwrite it while the caller
-        // may still be reading.
-        byte[] data= frameBuffer.array();
+        // A copy taken under the lock, so later frames cannot overwrite it while the caller reads.
+        byte[] data= frameBuffer.array().clone();
         lock.unlock();
         return data;
     }

@@ -53,7 +53,7 @@ public class CameraManager {
     private long lastReconnectTime = 0;
     private Nv21ToBitmap nv21Converter = null;
     private Context context;
-    private SelectionRule rule;
+    private SelectionRule rule = SelectionRule.AUTO;
 
     private CameraManager() {
         // Created once per manager. It backs the fallback preview Surface that both camera types
@@ -134,11 +134,12 @@ public class CameraManager {
     }
 
     /**
-     * Clearing the instance makes the next getInstance() build a fresh manager with a new
-     * SurfaceTexture.
+     * Releases the SurfaceTexture. Clearing the instance makes the next getInstance() build a
+     * fresh manager with a new one.
      */
     public void release() {
         close();
+        cameraSurfaceTexture.release();
         instance = null;
     }
 

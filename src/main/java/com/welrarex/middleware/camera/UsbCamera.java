@@ -84,8 +84,8 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
             uvcCamera = tempUvcCa;
 
             uvcCamera.f();
-            // Retries with 0 when 1 is rejected. If both throw IllegalArgumentException, setup
-            // stops here.
+            // Retries with 0 when 1 is rejected. If both throw IllegalArgumentException, the camera
+            // is closed and dropped, so a later connection can try again.
             try {
                 uvcCamera.setPreviewSize(640, 480, 1);
             } catch (IllegalArgumentException e) {
@@ -93,6 +93,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
                     uvcCamera.setPreviewSize(640, 480, 0);
                 } catch (IllegalArgumentException e1) {
                     uvcCamera.b();
+                    uvcCamera = null;
                     return;
                 }
             }
@@ -115,6 +116,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
             Log.e(tag, "onDisconnect");
             if (uvcCamera != null) {
                 if (device.equals(ctrlBlock.f())) {
+                    uvcCamera.b();
                     uvcCamera = null;
                 }
             }

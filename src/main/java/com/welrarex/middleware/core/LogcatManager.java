@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class LogcatManager {
@@ -59,7 +60,7 @@ public class LogcatManager {
         }
     }
 
-    private void writeLine(String log, boolean save) {
+    private synchronized void writeLine(String log, boolean save) {
         // The timestamp is taken when the write runs, which can be after log was called.
         String line = String.format("%s   %s", dateFormat.format(new Date()), log);
         if (save && writer != null) {
@@ -75,21 +76,26 @@ public class LogcatManager {
     /**
      * Does nothing when file saving was switched off before this call.
      */
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         if (saveToFile) {
             File file = new File(context.getExternalFilesDir(null), "logcat");
             FileUtils.createDirectory(file.getPath());
-            // listFiles returns null if the directory cannot be read. With 12 files listed,
-            // indices 0 to 2 are deleted.
+            // listFiles returns null if the directory cannot be read. Files are named by their
+            // creation time, so sorted by name the oldest come first: with 12, 0 to 2 are deleted.
             File[] files = file.listFiles();
+            if (files != null) {
+                Arrays.sort(files);
+            }
             // drop older log files, keeping the last nine listed
             for (int i = 0; files != null && i < files.length - 9; i++) {
                 files[i].delete();
             }
             try {
-                // Each init opens a new file named by the current time in milliseconds. An
-                // IOException leaves writer unset, so later lines reach Logcat only.
+                // Each init closes the previous file and opens a new one named by the current time
+                // in milliseconds. An IOException leaves writer unset, so later lines reach Logcat
+                // only.
                 PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(new File(file, String.valueOf(System.currentTimeMillis())))));
+                saveLogcat();
                 this.writer = writer;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -127,7 +133,7 @@ public class LogcatManager {
     /**
      * Later messages reach Logcat only until init opens a new file.
      */
-    public void saveLogcat() {
+    public synchronized void saveLogcat() {
         if (writer != null) {
             writer.close();
             writer = null;

@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public final class MiddlewareImpl extends Middleware
@@ -47,6 +48,14 @@ public final class MiddlewareImpl extends Middleware
 
     private static final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(1);
+    /**
+     * The periodic CollectTask; each init result replaces it, so only one runs.
+     */
+    private static ScheduledFuture<?> collectTask;
+    /**
+     * How long accurate recognition waits for a steady frame before it takes the latest one.
+     */
+    private static final long ACCURATE_WAIT_MS = 3000;
 
     private final Activator activationManager;
 
@@ -184,8 +193,8 @@ public final class MiddlewareImpl extends Middleware
     /**
      * Reports 6 below SDK 21 and 1 once expired. The first run loads the model and index on the
      * core pool and reports 0, 8 when engine.init fails, or 5 when the index fails to load. In
-     * that last case engine is reset to null, so the next call loads again. Once engine exists,
-     * only the index is checked or reloaded, reporting 0 or 9.
+     * those last two cases engine is reset to null, so the next call loads again. Once engine
+     * exists, only the index is checked or reloaded, reporting 0 or 9.
      */
     void initialize() {
 
@@ -217,6 +226,7 @@ public final class MiddlewareImpl extends Middleware
                         ModelManager.getInstance().getModelPath());
 
                 if (ret != 0) {
+                    engine = null;
                     notifyInitResult(8);
                     return;
                 }
@@ -268,7 +278,10 @@ public final class MiddlewareImpl extends Middleware
     void notifyInitResult(int code) {
         LogcatManager.getInstance()
                 .printLogcat("InitCallback code = %d", code);
-        scheduler.scheduleAtFixedRate(new CollectTask(),
+        if (collectTask != null) {
+            collectTask.cancel(false);
+        }
+        collectTask = scheduler.scheduleAtFixedRate(new CollectTask(),
                 0, 30, TimeUnit.MINUTES);
         for (MiddlewareEventCallback callback : callbacks) {
             try {
@@ -312,7 +325,7 @@ public final class MiddlewareImpl extends Middleware
 
         byte[] raw;
         // Polls frames until opticalFlow returns true for two frames in a row. A false frame
-        // resets the count and waits 40 ms. The loop has no other exit.
+        // resets the count and waits 40 ms. After ACCURATE_WAIT_MS the latest frame is taken.
         if (accurate) {
             int opticalFlow = 0;
             do {
@@ -323,7 +336,7 @@ public final class MiddlewareImpl extends Middleware
                     opticalFlow = 0;
                     ThreadPoolExecutorUtils.sleep(40);
                 }
-            } while (opticalFlow < 2);
+            } while (opticalFlow < 2 && System.currentTimeMillis() - start < ACCURATE_WAIT_MS);
             engine.resetOpticalFlow();
         } else {
             raw = CameraManager.getInstance().getByteBuffer();

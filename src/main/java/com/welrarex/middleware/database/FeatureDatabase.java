@@ -71,15 +71,16 @@ public class FeatureDatabase {
             this.context = context;
         }
 
-        private boolean tableExists(String table, SQLiteOpenHelper dbHelper) {
+        /**
+         * Takes the database being opened: onUpgrade may not reopen it through the helper.
+         */
+        private boolean tableExists(String table, SQLiteDatabase db) {
             if (table == null) {
                 return false;
             }
-            SQLiteDatabase db;
             int count = 0;
             Cursor cursor = null;
             try {
-                db = dbHelper.getReadableDatabase();
                 String sql = "select count(*) as c from Sqlite_master  where type ='table' and name =?";
                 cursor = db.rawQuery(sql, new String[]{table.trim()});
                 if (cursor.moveToNext()) {
@@ -105,7 +106,7 @@ public class FeatureDatabase {
             // Each block runs when the stored version is below its number, so an old database
             // passes through every later step in order.
             if (oldVersion < 3) {
-                if (!tableExists("RECORD", this)) {
+                if (!tableExists("RECORD", db)) {
                     // Created without MISS because the version 7 step below adds that column.
                     db.execSQL("CREATE TABLE RECORD(ID INTEGER PRIMARY KEY AUTOINCREMENT,TIME TEXT,COU TEXT,SUC TEXT);");
                 }
@@ -215,6 +216,7 @@ public class FeatureDatabase {
             pictureTable.insertPicture(plu, String.valueOf(featureId), path, db, scores);
             db.setTransactionSuccessful();
         } catch (Exception ignored) {
+            featureId = -1;
         } finally {
             db.endTransaction();
         }

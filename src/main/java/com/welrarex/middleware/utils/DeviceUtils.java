@@ -67,13 +67,15 @@ public class DeviceUtils {
 
     public static String getBluetoothMac(Context ctx) {
         String bluetoothMac = Settings.Secure.getString(ctx.getContentResolver(), "bluetooth_address");
-        // If the setting is absent or reads 02:00:00:00:00:00, the same key is read through the
-        // settings shell command.
+        // A real address in the setting is returned. If it is absent or reads 02:00:00:00:00:00,
+        // the same key is read through the settings shell command.
         if (bluetoothMac == null || bluetoothMac.equals("02:00:00:00:00:00")) {
             ShellCommand.ShellResult shellResult = ShellCommand.run("settings get secure bluetooth_address", true);
             if (shellResult.output != null) {
                 return shellResult.output;
             }
+        } else {
+            return bluetoothMac;
         }
         return null;
     }

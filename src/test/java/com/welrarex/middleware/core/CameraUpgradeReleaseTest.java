@@ -68,6 +68,17 @@ public class CameraUpgradeReleaseTest extends MiddlewareTestBase {
     }
 
     @Test
+    public void cameraOpenedBeforeARuleKeepsTheHostSurface() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        CameraManager.getInstance().open(context, surface, -1, -1);
+        assertTrue(CameraManager.getInstance().isOpen());
+        assertSame(surface, shadowOf(device()).getPreviewDisplay().getSurface());
+        CameraManager.getInstance().reconnect();
+        assertSame(surface, shadowOf(device()).getPreviewDisplay().getSurface());
+        CameraManager.getInstance().release();
+    }
+
+    @Test
     public void usbCameraTakesTheDeviceAndBrightness() throws Exception {
         UsbDevice device = attach(0x1234, 0x5678);
         assertEquals(1, start(false));

@@ -17,11 +17,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -113,6 +117,28 @@ public class LearnRecognizeTest extends MiddlewareTestBase {
         long start = System.nanoTime();
         assertArrayEquals(new String[]{"c"}, middleware.recognize(config));
         assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(40));
+    }
+
+    @Test
+    public void accurateRecognitionGivesUpOnAMovingScene() throws Exception {
+        assertEquals(0, start(true));
+        AtomicBoolean moving = new AtomicBoolean(true);
+        Thread scene = new Thread(() -> {
+            for (int seed = 10; moving.get(); seed++) {
+                show(seed);
+            }
+        });
+        scene.start();
+        RecognizeConfig config = new RecognizeConfig();
+        config.setAccurate(true);
+        ExecutorService host = Executors.newSingleThreadExecutor();
+        try {
+            assertNotNull(host.submit(() -> middleware.recognize(config)).get(10, TimeUnit.SECONDS));
+        } finally {
+            moving.set(false);
+            scene.join();
+            host.shutdown();
+        }
     }
 
     @Test
