@@ -1,12 +1,13 @@
 package com.welrarex.middleware.core;
 
-import a.a.a.a.i;
-
 import android.content.Context;
 import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.github.jelmerk.knn.DistanceFunctions;
+import com.github.jelmerk.knn.SearchResult;
+import com.github.jelmerk.knn.hnsw.HnswIndex;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.bean.CollectBean;
 import com.welrarex.middleware.bean.FeatureInfo;
@@ -42,15 +43,15 @@ public class FeatureSearcher {
     public static int dynamicCount = 20;  //动态库每个SKU缓存图片个数
     public static int fixedCount = 10;    //固定库每个SKU缓存图片个数
     private boolean loaded = false;
-    private a.a.a.a.m.a_2<String, float[], FeatureItem, Float> hnswIndex;
+    private HnswIndex<String, float[], FeatureItem, Float> hnswIndex;
     private Map<String, SortedSet<FeatureInfo.Info>> dynamicSkuMap;
     private Map<String, SortedSet<FeatureInfo.Info>> fixedSkuMap;
     private Collector collector;
 
-    private a.a.a.a.l.c firstFilter = new a.a.a.a.l.c();
-    private a.a.a.a.l.e secondFilter = new a.a.a.a.l.e(8);
-    private a.a.a.a.l.a_2 thirdFilter = new a.a.a.a.l.a_2();
-    private List<i<FeatureItem, Float>> lastSearchResults = null;
+    private SureMatchFilter firstFilter = new SureMatchFilter();
+    private VoteFilter secondFilter = new VoteFilter(8);
+    private FallbackFilter thirdFilter = new FallbackFilter();
+    private List<SearchResult<FeatureItem, Float>> lastSearchResults = null;
 
     public FeatureSearcher() {
     }
@@ -192,8 +193,8 @@ public class FeatureSearcher {
             LogcatManager.getInstance().printLogcat("dimensions=%d, maxItemCount=%d,withM=%d,withEf=%d,withEfConstruction=%d",
                     dimensions, maxItemCount, withM, withEf, withEfConstruction);
 
-            hnswIndex = a.a.a.a.m.a_2.a(dimensions, a.a.a.a.b_2.a, maxItemCount)
-                    .c(withM).a(withEf).b(withEfConstruction).b().c();
+            hnswIndex = HnswIndex.newBuilder(dimensions, DistanceFunctions.FLOAT_COSINE_DISTANCE, maxItemCount)
+                    .withM(withM).withEf(withEf).withEfConstruction(withEfConstruction).withRemoveEnabled().build();
         }
 
         if (!update) {
@@ -214,7 +215,7 @@ public class FeatureSearcher {
         LogcatManager.getInstance().printLogcat("fixedMap sku count %d", fixedSkuMap.size());
 
         try {
-            hnswIndex.a(featureInfo.items, Runtime.getRuntime().availableProcessors(), callback, 1000);
+            hnswIndex.addAll(featureInfo.items, Runtime.getRuntime().availableProcessors(), callback, 1000);
             // If the call is interrupted, loaded keeps its previous value. Once true, it is never
             // reset.
             loaded = true;
@@ -251,7 +252,7 @@ public class FeatureSearcher {
             //超过上限时删除排序最前的一个
             FeatureInfo.Info del = infos.first();
             infos.remove(del);
-            hnswIndex.a(del.id, 0);
+            hnswIndex.remove(del.id, 0);
 
             FeatureDatabase.getInstance().removeFeature(del.id);
 
@@ -260,7 +261,7 @@ public class FeatureSearcher {
         }
         // The dynamic flag is read by search to weight the item.
         item.setDynamic(!fixed);
-        boolean ret = hnswIndex.a(item);
+        boolean ret = hnswIndex.add(item);
         LogcatManager.getInstance().printLogcat("addFeature " + item.getId() + ", " + ret);
     }
 
@@ -271,14 +272,14 @@ public class FeatureSearcher {
         SortedSet<FeatureInfo.Info> infos = dynamicSkuMap.remove(sku);
         if (infos != null) {
             for (FeatureInfo.Info info : infos) {
-                hnswIndex.a(info.id, 0);
+                hnswIndex.remove(info.id, 0);
             }
         }
 
         infos = fixedSkuMap.remove(sku);
         if (infos != null) {
             for (FeatureInfo.Info info : infos) {
-                hnswIndex.a(info.id, 0);
+                hnswIndex.remove(info.id, 0);
             }
         }
 
@@ -308,10 +309,10 @@ public class FeatureSearcher {
 
             // Index items carry their own SKU string, so they are renamed too. Without this,
             // search would keep returning the old name.
-            hnswIndex.a(item -> {
+            for (FeatureItem item : hnswIndex.items()) {
                 if (TextUtils.equals(item.getSku(), oldSku))
                     item.setSku(sku);
-            });
+            }
         }
         return true;
     }
@@ -328,7 +329,7 @@ public class FeatureSearcher {
                         infos.remove(info);
                         FileUtils.deleteFile(FeatureDatabase.getInstance().getPathByFid(info.id));
                         FeatureDatabase.getInstance().removeById(fid);
-                        hnswIndex.a(info.id, 0);
+                        hnswIndex.remove(info.id, 0);
                         // Returning right after the removal means the for-each iterator is never
                         // advanced over the changed set.
                         return true;
@@ -344,7 +345,9 @@ public class FeatureSearcher {
         LogcatManager.getInstance().printLogcat("remove all feature");
         fixedSkuMap.clear();
         dynamicSkuMap.clear();
-        hnswIndex.f();
+        for (FeatureItem item : hnswIndex.items()) {
+            hnswIndex.remove(item.id(), 0);
+        }
     }
 
     public boolean isLoaded() {
@@ -353,7 +356,7 @@ public class FeatureSearcher {
 
     public int getFeatureCount() {
         // Both counts report 0 until loadIndex has succeeded.
-        return loaded ? hnswIndex.g() : 0;
+        return loaded ? hnswIndex.size() : 0;
     }
 
     public int getSkuCount() {
@@ -376,7 +379,7 @@ public class FeatureSearcher {
 
         List<String> goodsList = new ArrayList<>();
         // Up to 72 nearest candidates are requested.
-        List<i<FeatureItem, Float>> result = hnswIndex.a(feature, 72);
+        List<SearchResult<FeatureItem, Float>> result = hnswIndex.findNearest(feature, 72);
         LogcatManager.getInstance().printLogcat("hnsw handle before %s", Arrays.toString(result.toArray()));
 
         //缓存查询结果，用于数据收集
@@ -392,43 +395,43 @@ public class FeatureSearcher {
         if (!result.isEmpty()) {
             if (optimize) {
                 //只处理距离不超过最优结果+0.12(最大0.5)的结果
-                float minSimilarity = Math.min(result.get(0).d() + 0.12F, 0.5F);
-                for (i<FeatureItem, Float> item : result) {
-                    if (item.d() > minSimilarity) {
+                float minSimilarity = Math.min(result.get(0).distance() + 0.12F, 0.5F);
+                for (SearchResult<FeatureItem, Float> candidate : result) {
+                    if (candidate.distance() > minSimilarity) {
                         break;
                     }
-                    if (item.f().isDynamic())
-                        item.f().setWeight(Math.round(dynamicCount * 1.0f / dynamicSkuMap.get(item.f().getSku()).size()));
+                    if (candidate.item().isDynamic())
+                        candidate.item().setWeight(Math.round(dynamicCount * 1.0f / dynamicSkuMap.get(candidate.item().getSku()).size()));
                     else
-                        item.f().setWeight(1);
+                        candidate.item().setWeight(1);
 
-                    if (secondFilter.a(item)) {
+                    if (secondFilter.offer(candidate)) {
                         break;
                     }
 
-                    firstFilter.a(item);
-                    thirdFilter.a(item);
+                    firstFilter.offer(candidate);
+                    thirdFilter.offer(candidate);
                 }
 
                 // The filters are consulted in a fixed priority order, and the last one is the
                 // fallback.
-                if (firstFilter.b()) {
-                    firstFilter.a(goodsList);
-                } else if (secondFilter.b()) {
-                    secondFilter.a(goodsList);
+                if (firstFilter.hasAnswer()) {
+                    firstFilter.writeTo(goodsList);
+                } else if (secondFilter.hasAnswer()) {
+                    secondFilter.writeTo(goodsList);
                 } else {
-                    thirdFilter.a(goodsList);
+                    thirdFilter.writeTo(goodsList);
                 }
 
                 // All three filters are reset so state does not leak into the next search.
-                thirdFilter.a();
-                firstFilter.a();
-                secondFilter.a();
+                thirdFilter.reset();
+                firstFilter.reset();
+                secondFilter.reset();
             } else {
                 // A LinkedHashSet keeps each SKU once, in order of first appearance.
                 Set<String> set = new LinkedHashSet<>();
-                for (i<FeatureItem, Float> item : result) {
-                    set.add(item.f().getSku());
+                for (SearchResult<FeatureItem, Float> candidate : result) {
+                    set.add(candidate.item().getSku());
                 }
                 goodsList.addAll(set);
             }
@@ -458,11 +461,11 @@ public class FeatureSearcher {
             // after a search with collection enabled.
             for (int i = 0; i < Math.min(lastSearchResults.size(), 20); i++) {
                 CollectBean bean = new CollectBean();
-                bean.hit = sku.equals(lastSearchResults.get(i).f().getSku());
-                bean.path = FeatureDatabase.getInstance().getPathByFid(lastSearchResults.get(i).f().getId());
+                bean.hit = sku.equals(lastSearchResults.get(i).item().getSku());
+                bean.path = FeatureDatabase.getInstance().getPathByFid(lastSearchResults.get(i).item().getId());
                 // This marks the entry that addFeature would evict next for this SKU, which
                 // applies only when its dynamic pool is full.
-                bean.preparation = overflow && TextUtils.equals(lastSearchResults.get(i).f().getId(), infoList.first().id);
+                bean.preparation = overflow && TextUtils.equals(lastSearchResults.get(i).item().getId(), infoList.first().id);
                 collect.add(bean);
             }
 

@@ -1,9 +1,8 @@
-// Stand-in for the obfuscated index library that the real product ships, which hands on to
-// hnswlib-core. The ranking rules of this filter are written from FeatureSearcher.search.
-package a.a.a.a.l;
+// Stand-in for a result filter of the index library that the real product ships (its index is
+// hnswlib-core's). The ranking rules of this filter are written from FeatureSearcher.search.
+package com.welrarex.middleware.core;
 
-import a.a.a.a.i;
-
+import com.github.jelmerk.knn.SearchResult;
 import com.welrarex.middleware.bean.FeatureItem;
 
 import java.util.ArrayList;
@@ -15,30 +14,30 @@ import java.util.Map;
  * Weighted vote: each candidate adds its weight to its SKU, and a SKU whose total reaches the
  * limit decides the search.
  */
-public class e {
+public class VoteFilter {
     private final int limit;
     // Insertion order is the order the SKUs were first seen, which breaks ties.
     private final Map<String, Integer> totals = new LinkedHashMap<>();
     private boolean reached;
 
-    public e(int limit) {
+    public VoteFilter(int limit) {
         this.limit = limit;
     }
 
     /** Takes a candidate; returns true once some SKU reached the limit, so reading can stop. */
-    public boolean a(i<FeatureItem, Float> result) {
-        int total = totals.merge(result.f().getSku(), result.f().getWeight(), Integer::sum);
+    public boolean offer(SearchResult<FeatureItem, Float> result) {
+        int total = totals.merge(result.item().getSku(), result.item().getWeight(), Integer::sum);
         if (total >= limit)
             reached = true;
         return reached;
     }
 
-    public boolean b() {
+    public boolean hasAnswer() {
         return reached;
     }
 
     /** Appends the SKUs by total weight, highest first; equal totals keep first-seen order. */
-    public void a(List<String> out) {
+    public void writeTo(List<String> out) {
         List<Map.Entry<String, Integer>> entries = new ArrayList<>(totals.entrySet());
         // List.sort is stable, so ties stay in first-seen order.
         entries.sort((x, y) -> Integer.compare(y.getValue(), x.getValue()));
@@ -47,7 +46,7 @@ public class e {
         }
     }
 
-    public void a() {
+    public void reset() {
         totals.clear();
         reached = false;
     }
