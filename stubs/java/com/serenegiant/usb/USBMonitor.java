@@ -26,9 +26,9 @@ public class USBMonitor {
     }
 
     /**
-     * Register: reports each device in UsbManager.getDeviceList() as attached.
+     * Reports each device in UsbManager.getDeviceList() as attached.
      */
-    public synchronized void d() {
+    public synchronized void register() {
         if (destroyed || registered) {
             return;
         }
@@ -40,54 +40,42 @@ public class USBMonitor {
         Map<String, UsbDevice> devices = usbManager.getDeviceList();
         List<UsbDevice> attached = new ArrayList<>(devices.values());
         for (UsbDevice device : attached) {
-            listener.b(device);
+            listener.onAttach(device);
         }
     }
 
     /**
-     * Request permission and open: connects to the device at once.
+     * Connects to the device at once.
      */
-    public void f(UsbDevice device) {
+    public void requestPermission(UsbDevice device) {
         if (destroyed || device == null || listener == null) {
             return;
         }
         listener.onConnect(device, new UsbControlBlock(device), true);
     }
 
-    /**
-     * Unregister.
-     */
-    public synchronized void e() {
+    public synchronized void unregister() {
         registered = false;
     }
 
     /**
-     * Destroy: the monitor reports nothing afterwards.
+     * The monitor reports nothing afterwards.
      */
-    public synchronized void a() {
+    public synchronized void destroy() {
         registered = false;
         destroyed = true;
     }
 
     public interface OnDeviceConnectListener {
-        /**
-         * Attach.
-         */
-        void b(UsbDevice device);
+        void onAttach(UsbDevice device);
 
-        /**
-         * Detach.
-         */
-        void c(UsbDevice device);
+        void onDettach(UsbDevice device);
 
         void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew);
 
         void onDisconnect(UsbDevice device, UsbControlBlock ctrlBlock);
 
-        /**
-         * Cancel.
-         */
-        void a(UsbDevice device);
+        void onCancel(UsbDevice device);
     }
 
     public static class UsbControlBlock {
@@ -101,7 +89,7 @@ public class USBMonitor {
         /**
          * The device this block controls.
          */
-        public UsbDevice f() {
+        public UsbDevice getDevice() {
             return device;
         }
     }

@@ -49,34 +49,28 @@ public class UVCCamera {
         previewSurface = surface;
     }
 
-    /**
-     * Start preview.
-     */
-    public synchronized void d() {
+    public synchronized void startPreview() {
         previewing = ctrlBlock != null;
     }
 
     /**
-     * Stop preview and destroy.
+     * Stops the preview and lets the device go.
      */
-    public synchronized void b() {
+    public synchronized void destroy() {
         previewing = false;
         frameCallback = null;
         previewSurface = null;
         ctrlBlock = null;
     }
 
-    /**
-     * Set brightness.
-     */
-    public synchronized void b(int brightness) {
+    public synchronized void setBrightness(int brightness) {
         this.brightness = brightness;
     }
 
     /**
-     * Get brightness: the value last set.
+     * The value last set.
      */
-    public synchronized int c() {
+    public synchronized int getBrightness() {
         return brightness;
     }
 

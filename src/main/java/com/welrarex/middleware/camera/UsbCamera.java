@@ -39,7 +39,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
 
     private final USBMonitor.OnDeviceConnectListener listener = new USBMonitor.OnDeviceConnectListener() {
         @Override
-        public void b(final UsbDevice device) {
+        public void onAttach(final UsbDevice device) {
             Log.e(tag, "onAttach : " + device.getProductName());
             boolean enabled;
             // With both ids known, only that exact device is accepted. If either is -1, any device
@@ -51,12 +51,12 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
             }
 
             if (enabled) {
-                usbMonitor.f(device);
+                usbMonitor.requestPermission(device);
             }
         }
 
         @Override
-        public void c(UsbDevice device) {
+        public void onDettach(UsbDevice device) {
             Log.e(tag, "onDettach");
         }
 
@@ -92,7 +92,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
                 try {
                     uvcCamera.setPreviewSize(640, 480, 0);
                 } catch (IllegalArgumentException e1) {
-                    uvcCamera.b();
+                    uvcCamera.destroy();
                     uvcCamera = null;
                     return;
                 }
@@ -107,7 +107,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
             // Applies brightness stored while disconnected, 50 by default.
             setBrightness(defaultBrightness);
 
-            uvcCamera.d();
+            uvcCamera.startPreview();
             Log.e("TTTT", "opned");
         }
 
@@ -115,15 +115,15 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
         public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             Log.e(tag, "onDisconnect");
             if (uvcCamera != null) {
-                if (device.equals(ctrlBlock.f())) {
-                    uvcCamera.b();
+                if (device.equals(ctrlBlock.getDevice())) {
+                    uvcCamera.destroy();
                     uvcCamera = null;
                 }
             }
         }
 
         @Override
-        public void a(UsbDevice device) {
+        public void onCancel(UsbDevice device) {
             Log.e(tag, "onCancel");
         }
     };
@@ -143,7 +143,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
 
     @Override
     public void open() {
-        usbMonitor.d();
+        usbMonitor.register();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
     @Override
     public void close() {
         if (uvcCamera != null) {
-            uvcCamera.b();
+            uvcCamera.destroy();
             if (releaseSurface) {
                 previewSurface.release();
             }
@@ -183,8 +183,8 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
         // The monitor is discarded, so this instance cannot reopen. CameraManager builds a new
         // UsbCamera instead.
         if (usbMonitor != null) {
-            usbMonitor.e();
-            usbMonitor.a();
+            usbMonitor.unregister();
+            usbMonitor.destroy();
             usbMonitor = null;
         }
     }
@@ -229,7 +229,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
     @Override
     public void setBrightness(int br) {
         if (uvcCamera != null) {
-            uvcCamera.b(br);
+            uvcCamera.setBrightness(br);
         } else {
             // While disconnected, brightness is only stored, and getBrightness() returns 0 until a
             // device connects.
@@ -240,7 +240,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
     @Override
     public int getBrightness() {
         if (uvcCamera != null) {
-            return uvcCamera.c();
+            return uvcCamera.getBrightness();
         } else {
             return 0;
         }
