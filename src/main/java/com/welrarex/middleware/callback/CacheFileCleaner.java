@@ -33,8 +33,6 @@ public class CacheFileCleaner extends RequestHandler {
      */
     @Override
     public void onSuccess(Object jsonMessage, Action action) {
-        // 响应结果须为字符串
-        String message = (String) jsonMessage;
         deleteFile();
     }
 

@@ -173,7 +173,7 @@ public class FeatureSearcher {
                 FeatureDatabase.getInstance().removeById(record.getId());
                 Log.e(logTag, image.getName() + " not exists,delete");
             }
-            ((MiddlewareImpl) callback).notifyUpgradeProgress(i, records.size());
+            callback.notifyUpgradeProgress(i, records.size());
         }
         return featureInfo;
     }

@@ -424,13 +424,13 @@ public final class MiddlewareImpl extends Middleware
 
         if (featureStore.containsSku(result)) {
             AppPreferences
-                    .putLong("TRC", (long) (getTotalRecognizeCount() + 1));
+                    .putLong("TRC", getTotalRecognizeCount() + 1);
             FeatureDatabase.getInstance().recordUsage();
         }
 
         if (recognizedSkus.contains(result)) {
             AppPreferences
-                    .putLong("TSRC", (long) (getTotalSkuRecognizeCount() + 1));
+                    .putLong("TSRC", getTotalSkuRecognizeCount() + 1);
             FeatureDatabase.getInstance().recordSuccess();
         }
 
@@ -664,7 +664,7 @@ public final class MiddlewareImpl extends Middleware
 
     @Override
     public void setCameraBrightness(int brightness) {
-        AppPreferences.putLong("BRIGHTNESS", (long) brightness);
+        AppPreferences.putLong("BRIGHTNESS", brightness);
         CameraManager.getInstance().setBrightness(brightness);
     }
 
@@ -676,7 +676,7 @@ public final class MiddlewareImpl extends Middleware
     @Override
     public boolean setCameraSelectionRule(CameraManager.SelectionRule selectionRule) {
         if (CameraManager.getInstance().getRule() != selectionRule) {
-            AppPreferences.putLong("CAMERA_TYPE", (long) selectionRule.value);
+            AppPreferences.putLong("CAMERA_TYPE", selectionRule.value);
             CameraManager.getInstance().setRule(selectionRule);
             CameraManager.getInstance().close();
             CameraManager.getInstance().open(context,
@@ -708,8 +708,8 @@ public final class MiddlewareImpl extends Middleware
                     usbDevice.getProductId() == cameraPid) {
                 changed = false;
             } else {
-                AppPreferences.putLong("CAMERA_PID", (long) usbDevice.getProductId());
-                AppPreferences.putLong("CAMERA_VID", (long) usbDevice.getVendorId());
+                AppPreferences.putLong("CAMERA_PID", usbDevice.getProductId());
+                AppPreferences.putLong("CAMERA_VID", usbDevice.getVendorId());
                 changed = true;
             }
         }
@@ -1001,7 +1001,7 @@ public final class MiddlewareImpl extends Middleware
             if (!TextUtils.isEmpty(json)) {
                 Type type = new TypeToken<Map<String, Boolean>>() {
                 }.getType();
-                maps = (Map<String, Boolean>) JsonUtil.fromJson(json, type);
+                maps = JsonUtil.fromJson(json, type);
             }
         }
 
@@ -1041,7 +1041,7 @@ public final class MiddlewareImpl extends Middleware
                 engine.init(fileName);
                 batchLearn();
                 AppPreferences.putLong("MODEL_VERSION",
-                        (long) ModelManager.getInstance().getServerInfo().version);
+                        ModelManager.getInstance().getServerInfo().version);
             }
 
             for (MiddlewareEventCallback callback : callbacks) {

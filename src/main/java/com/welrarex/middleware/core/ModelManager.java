@@ -41,7 +41,7 @@ public class ModelManager {
                             String oldModel = AppPreferences.getString("MODEL_PATH");
                             Log.e("ModelManager", "new model:" + filePath + ", old model:" + oldModel);
                             AppPreferences.putString("MODEL_PATH", filePath);
-                            AppPreferences.putLong("MODEL_LATEST_VERSION", (long) serverInfo.version);
+                            AppPreferences.putLong("MODEL_LATEST_VERSION", serverInfo.version);
                             ((MiddlewareImpl.ModelUpdateCallback) listener).onModelUpdate(true, filePath, 0);
                             return;
                         }
@@ -90,14 +90,14 @@ public class ModelManager {
                 if (TextUtils.equals(fileMd5, serverInfo.md5)) {
                     modelPath = fileDir.getPath();
                     AppPreferences.putString("MODEL_PATH", modelPath);
-                    AppPreferences.putLong("MODEL_LATEST_VERSION", (long) serverInfo.version);
+                    AppPreferences.putLong("MODEL_LATEST_VERSION", serverInfo.version);
                     return;
                 }
             }
         }
         modelPath = prepareModelFile(context, OSNN.getModelName());
         AppPreferences.putString("MODEL_PATH", modelPath);
-        AppPreferences.putLong("MODEL_LATEST_VERSION", (long) OSNN.version());
+        AppPreferences.putLong("MODEL_LATEST_VERSION", OSNN.version());
     }
 
     public String prepareModelFile(Context context, String modelName) {
@@ -187,7 +187,7 @@ public class ModelManager {
      * After this call needsUpdate returns false, until a newer latest version is stored.
      */
     public void saveVersion() {
-        AppPreferences.putLong("MODEL_VERSION", (long) getLatestVersion());
+        AppPreferences.putLong("MODEL_VERSION", getLatestVersion());
     }
 
     public interface ModelListener {
