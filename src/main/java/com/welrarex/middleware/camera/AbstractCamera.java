@@ -48,11 +48,11 @@ public abstract class AbstractCamera {
     public abstract int getBrightness();
 
     /**
-     * Stores only the flag: each subclass sets previewSurface itself, after it has released the
-     * old one.
+     * Stores only releaseSurface: each subclass sets previewSurface itself, after it has released
+     * the old one.
      */
-    public void setPreviewDisplay(Surface surface, boolean flag) {
-        releaseSurface = flag;
+    public void setPreviewDisplay(Surface surface, boolean releaseSurface) {
+        this.releaseSurface = releaseSurface;
     }
 
     public Surface getSurface() {

@@ -66,8 +66,8 @@ public class AndroidCamera extends AbstractCamera implements Camera.PreviewCallb
     }
 
     @Override
-    public void setPreviewDisplay(Surface surface, boolean flag) {
-        super.setPreviewDisplay(surface, flag);
+    public void setPreviewDisplay(Surface surface, boolean releaseSurface) {
+        super.setPreviewDisplay(surface, releaseSurface);
         if (camera!=null){
 
             if (surface==null){

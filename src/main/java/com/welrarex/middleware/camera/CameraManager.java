@@ -218,7 +218,7 @@ public class CameraManager {
         // Calls within 10 s (10 * 1000 ms) of the last attempt are dropped. The time is stamped
         // before reopening, so failed attempts also count.
         if (System.currentTimeMillis() - lastReconnectTime < 10 * 1000) {
-            Log.e("TTTTT", "频繁重连摄像头!!!");
+            Log.e(TAG, "频繁重连摄像头!!!");
             return;
         }
         lastReconnectTime = System.currentTimeMillis();

@@ -74,14 +74,14 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
             if (uvcCamera != null) {
                 return;
             }
-            UVCCamera tempUvcCa = new UVCCamera();
+            UVCCamera camera = new UVCCamera();
             // On failure uvcCamera stays null, so a later connection can try again.
             try {
-                tempUvcCa.open(ctrlBlock);
+                camera.open(ctrlBlock);
             } catch (Exception e) {
                 return;
             }
-            uvcCamera = tempUvcCa;
+            uvcCamera = camera;
 
             uvcCamera.f();
             // Retries with 0 when 1 is rejected. If both throw IllegalArgumentException, the camera
@@ -100,15 +100,15 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
 
             uvcCamera.setFrameCallback(UsbCamera.this, 4);//默认NV21格式
 
-            // Applies a surface stored before the device connected. Flag false keeps that surface
-            // from being released.
+            // Applies a surface stored before the device connected. releaseSurface false keeps
+            // that surface from being released.
             setPreviewDisplay(previewSurface, false);
 
             // Applies brightness stored while disconnected, 50 by default.
             setBrightness(defaultBrightness);
 
             uvcCamera.startPreview();
-            Log.e("TTTT", "opned");
+            Log.e(tag, "opened");
         }
 
         @Override
@@ -147,12 +147,12 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
     }
 
     @Override
-    public void setPreviewDisplay(Surface surface, boolean flag) {
-        super.setPreviewDisplay(surface, flag);
+    public void setPreviewDisplay(Surface surface, boolean releaseSurface) {
+        super.setPreviewDisplay(surface, releaseSurface);
         if (uvcCamera != null) {
-            // A true flag releases the old surface before replacing it. CameraManager passes true
-            // only for a non-null surface.
-            if (flag) {
+            // With releaseSurface true the old surface is released before it is replaced.
+            // CameraManager passes true only for a non-null surface.
+            if (releaseSurface) {
                 if (this.previewSurface != null) {
                     this.previewSurface.release();
                 }

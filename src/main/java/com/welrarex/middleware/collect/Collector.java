@@ -15,8 +15,8 @@ public interface Collector {
      */
     static Collector getCollector(Context context) {
         try {
-            Class<?> clzz = Class.forName("com.welrarex.tmad.collect.CollectorImp");
-            Collector collector = (Collector) clzz.newInstance();
+            Class<?> clazz = Class.forName("com.welrarex.tmad.collect.CollectorImp");
+            Collector collector = (Collector) clazz.newInstance();
             collector.init(context);
             return collector;
         } catch (Exception e) {

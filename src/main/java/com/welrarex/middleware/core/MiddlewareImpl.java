@@ -353,22 +353,22 @@ public final class MiddlewareImpl extends Middleware
 
         if (ret == 0) {
             float[] feature = engine.getCache();
-            List<String> features = null;
+            List<String> skus = null;
             // Cleared only when extraction returns 0, even if the search then finds nothing.
             // update() judges reported results against this list.
             recognizedSkus.clear();
             if (feature != null) {
-                features = featureStore.search(feature, stop);
+                skus = featureStore.search(feature, stop);
             }
 
-            if (features != null && !features.isEmpty()) {
+            if (skus != null && !skus.isEmpty()) {
                 // With topK 5 and 3 matches, 3 entries are returned. With topK 0, an empty array
                 // is returned.
-                int len = Math.min(topK, features.size());
+                int len = Math.min(topK, skus.size());
                 skuList = new String[len];
 
                 for (int i = 0; i < len; i++) {
-                    skuList[i] = features.get(i);
+                    skuList[i] = skus.get(i);
                     recognizedSkus.add(skuList[i]);
                 }
 
@@ -545,7 +545,7 @@ public final class MiddlewareImpl extends Middleware
             return false;
         }
         String skuPath = skuDir.getPath();
-        String feature_path = new File(skuPath, String.format("%d%s.png",
+        String picturePath = new File(skuPath, String.format("%d%s.png",
                 time, bestOfBest ? "_HQ" : "")).getPath();
         FileUtils.createDirectory(skuPath);
 
@@ -560,23 +560,23 @@ public final class MiddlewareImpl extends Middleware
             builder.append(feature[i]);
         }
 
-        long db_rid = FeatureDatabase.getInstance().addFeature(
-                sku, feature_path, builder.toString(),
+        long rid = FeatureDatabase.getInstance().addFeature(
+                sku, picturePath, builder.toString(),
                 bestOfBest ? 1.0f : 0.0f);
 
         // 存储到内存中
         FeatureItem item = new FeatureItem(sku,
-                feature, String.valueOf(db_rid));
+                feature, String.valueOf(rid));
         featureStore.addFeature(item, bestOfBest);
 
         // The database row already points at this path. The copy fills it afterwards.
-        FileUtils.copyFile(picture.getPath(), feature_path);
+        FileUtils.copyFile(picture.getPath(), picturePath);
         ImageUploader.upload(sku, getDeviceSerial(),
-                feature_path, true);
+                picturePath, true);
 
         LogcatManager.getInstance()
                 .printLogcat("update path=%s, time = %dms",
-                        feature_path, System.currentTimeMillis() - time);
+                        picturePath, System.currentTimeMillis() - time);
         return true;
     }
 
@@ -607,13 +607,13 @@ public final class MiddlewareImpl extends Middleware
             return false;
         }
         String skuPath = skuDir.getPath();
-        String feature_path = new File(skuPath, String.format("%d%s.png",
+        String picturePath = new File(skuPath, String.format("%d%s.png",
                 System.currentTimeMillis(), best ? "_HQ" : "")).getPath();
         FileUtils.createDirectory(skuPath);
-        FileUtils.saveBitmap(bitmap, feature_path);
+        FileUtils.saveBitmap(bitmap, picturePath);
 
-        if (!extractFeature(feature, feature_path)) {
-            FileUtils.deleteFile(feature_path);
+        if (!extractFeature(feature, picturePath)) {
+            FileUtils.deleteFile(picturePath);
             return false;
         }
 
@@ -626,15 +626,15 @@ public final class MiddlewareImpl extends Middleware
             builder.append(feature[i]);
         }
 
-        long db_rid = FeatureDatabase.getInstance().addFeature(
-                sku, feature_path, builder.toString(), best ? 1.0f : 0.0f);
+        long rid = FeatureDatabase.getInstance().addFeature(
+                sku, picturePath, builder.toString(), best ? 1.0f : 0.0f);
 
         // 存储到内存中
         FeatureItem item = new FeatureItem(sku,
-                feature, String.valueOf(db_rid));
+                feature, String.valueOf(rid));
         featureStore.addFeature(item, best);
 
-        ImageUploader.upload(sku, getDeviceSerial(), feature_path, true);
+        ImageUploader.upload(sku, getDeviceSerial(), picturePath, true);
 
         return true;
     }
@@ -1007,8 +1007,8 @@ public final class MiddlewareImpl extends Middleware
 
         int num = 0;
 
-        File feature = new File(target, "middleware_picture");
-        File[] skuDirs = feature.listFiles();
+        File pictureRoot = new File(target, "middleware_picture");
+        File[] skuDirs = pictureRoot.listFiles();
 
         if (skuDirs != null) {
             for (File dir : skuDirs) {

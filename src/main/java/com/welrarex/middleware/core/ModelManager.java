@@ -84,11 +84,11 @@ public class ModelManager {
             }
         } else if (!TextUtils.isEmpty(serverInfo.md5) && serverInfo.version > OSNN.version()) {
             File url = new File(serverInfo.url);
-            File fileDir = new File(context.getExternalFilesDir("middleware_model"), url.getName());
-            if (fileDir.exists()) {
-                String fileMd5 = SystemInfoUtils.getFileMd5(fileDir);
+            File downloadedModel = new File(context.getExternalFilesDir("middleware_model"), url.getName());
+            if (downloadedModel.exists()) {
+                String fileMd5 = SystemInfoUtils.getFileMd5(downloadedModel);
                 if (TextUtils.equals(fileMd5, serverInfo.md5)) {
-                    modelPath = fileDir.getPath();
+                    modelPath = downloadedModel.getPath();
                     AppPreferences.putString("MODEL_PATH", modelPath);
                     AppPreferences.putLong("MODEL_LATEST_VERSION", serverInfo.version);
                     return;
@@ -101,10 +101,10 @@ public class ModelManager {
     }
 
     public String prepareModelFile(Context context, String modelName) {
-        File modelFile = new File(context.getExternalFilesDir(null), "middleware_model");
-        FileUtils.createDirectory(modelFile.getPath());
+        File modelDir = new File(context.getExternalFilesDir(null), "middleware_model");
+        FileUtils.createDirectory(modelDir.getPath());
 
-        File file = new File(modelFile, modelName);
+        File file = new File(modelDir, modelName);
         // The asset is copied again when the file is missing or its checksum differs from the
         // expected value.
         if (!file.exists() || !TextUtils.equals("8E0753CD09E988A698229BFAD33F5932", SystemInfoUtils.getFileMd5(file).toUpperCase())) {
@@ -123,17 +123,17 @@ public class ModelManager {
         int version = AppPreferences.getIntOrDefault("MODEL_LATEST_VERSION", 0);
         if (!TextUtils.equals(serverInfo.md5, md5) && serverInfo.version > version) {
             File url = new File(serverInfo.url);
-            File modelName = new File(context.getExternalFilesDir("middleware_model"), url.getName());
+            File modelFile = new File(context.getExternalFilesDir("middleware_model"), url.getName());
             // An already-downloaded file with a matching checksum is reported as an update without
             // downloading again.
-            if (modelName.exists()) {
-                md5 = SystemInfoUtils.getFileMd5ByPath(modelName.getPath());
+            if (modelFile.exists()) {
+                md5 = SystemInfoUtils.getFileMd5ByPath(modelFile.getPath());
                 if (TextUtils.equals(md5, serverInfo.md5)) {
-                    ((MiddlewareImpl.ModelUpdateCallback) listener).onModelUpdate(true, modelName.getPath(), 0);
+                    ((MiddlewareImpl.ModelUpdateCallback) listener).onModelUpdate(true, modelFile.getPath(), 0);
                     return true;
                 }
             }
-            DownloadManager.getInstance().downloadFile(serverInfo.url, modelName.getPath(), "MODEL");
+            DownloadManager.getInstance().downloadFile(serverInfo.url, modelFile.getPath(), "MODEL");
             return true;
         }
         return false;

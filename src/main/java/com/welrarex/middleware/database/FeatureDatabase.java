@@ -140,9 +140,9 @@ public class FeatureDatabase {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
-            List<String> fails = freshTable.queryStaleFids(db);
+            List<String> staleFids = freshTable.queryStaleFids(db);
             // pic表中删除对应条目
-            pictureTable.deleteByFids(db, fails);
+            pictureTable.deleteByFids(db, staleFids);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,7 +283,7 @@ public class FeatureDatabase {
         SQLiteDatabase db = helper.getReadableDatabase();
         UploadRecord record = recordTable.queryMissRecord(db);
         if (record != null) {
-            Log.e("TTTTT", "uploadRecord " + record.getTime());
+            Log.e("FeatureDatabase", "uploadRecord " + record.getTime());
             MiddlewareImpl middleware = (MiddlewareImpl) Middleware.getInstance();
             ImageUploader.upload(AppPreferences.getString("TOKEN"), record.getTime(),
                     middleware.getDeviceSerial(), middleware.getFeatureStore().getSkuCount(),

@@ -28,12 +28,12 @@ class PictureTable {
      * @param fid     对应的特征id
      * @param path    文件地址
      * @param db      sqlite
-     * @param percent 特征的scores
+     * @param scores  特征的scores
      */
-    public void insertPicture(String sku, String fid, String path, SQLiteDatabase db, float percent) {
+    public void insertPicture(String sku, String fid, String path, SQLiteDatabase db, float scores) {
         // Pruning runs before this row is inserted, so the new picture is never one of those
         // removed.
-        deleteFilesBySku(db, sku, percent);
+        deleteFilesBySku(db, sku, scores);
         ContentValues cvs = new ContentValues();
         cvs.put("PATH", path);
         cvs.put("SKU", sku);

@@ -27,16 +27,16 @@ public class SystemInfoUtils {
         String supportedAbis = "";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String[] supportedAbisArrs = Build.SUPPORTED_ABIS;
-            int length = supportedAbisArrs.length;
+            String[] abis = Build.SUPPORTED_ABIS;
+            int length = abis.length;
 
-            String ra = supportedAbisArrs[0];
+            String joined = abis[0];
 
             for (int i = 1; i < length; i++) {
-                ra = ra.concat(",").concat(supportedAbisArrs[i]);
+                joined = joined.concat(",").concat(abis[i]);
             }
 
-            supportedAbis = ra;
+            supportedAbis = joined;
         }
 
         return supportedAbis;
@@ -254,11 +254,11 @@ public class SystemInfoUtils {
         return false;
     }
 
-    public static String readFileText(File fileName) {
+    public static String readFileText(File file) {
         StringBuilder result = new StringBuilder();
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "utf-8"));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
             String s = null;
             // Lines are joined without separators. On an error, the text read so far is returned.
             while ((s = br.readLine()) != null) {
