@@ -1,6 +1,7 @@
 package com.welrarex.middleware.camera;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 import android.view.Surface;
@@ -34,7 +35,7 @@ public class UsbCamera extends AbstractCamera implements IFrameCallback {
 
 
     public static boolean isUvcDevice(UsbDevice usbDevice) {
-        return usbDevice != null && usbDevice.getDeviceClass() == 239 && usbDevice.getDeviceSubclass() == 2;
+        return usbDevice != null && usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC && usbDevice.getDeviceSubclass() == 2;
     }
 
     private final USBMonitor.OnDeviceConnectListener listener = new USBMonitor.OnDeviceConnectListener() {

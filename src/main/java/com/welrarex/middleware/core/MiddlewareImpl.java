@@ -198,7 +198,7 @@ public final class MiddlewareImpl extends Middleware
      */
     void initialize() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notifyInitResult(6);
             return;
         }
@@ -1073,18 +1073,18 @@ public final class MiddlewareImpl extends Middleware
     public void notifyLearnProgress(int workDone, int max) {
         for (MiddlewareEventCallback callback : callbacks) {
             int percent = (int) (workDone * 1.0f / max * 50.0f + 50.0f);
-            callback.onLoadProgressChange(Math.min(percent, 100), 0);
+            callback.onLoadProgressChange(Math.min(percent, 100), MiddlewareEventCallback.PROGRESS_LOAD);
         }
     }
 
     /**
-     * Upgrade progress uses the full 0 to 100 range, reported as type 1.
+     * Upgrade progress uses the full 0 to 100 range, reported as PROGRESS_LEARN.
      */
     @Override
     public void notifyUpgradeProgress(int workDone, int max) {
         for (MiddlewareEventCallback callback : callbacks) {
             float percent = workDone * 1.0f / max * 100.0f;
-            callback.onLoadProgressChange(Math.min((int) percent, 100), 1);
+            callback.onLoadProgressChange(Math.min((int) percent, 100), MiddlewareEventCallback.PROGRESS_LEARN);
         }
     }
 
@@ -1095,7 +1095,7 @@ public final class MiddlewareImpl extends Middleware
     public void notifyInitialProgress(int workDone, int max) {
         for (MiddlewareEventCallback callback : callbacks) {
             float percent = workDone * 1.0f / max * 50.0f;
-            callback.onLoadProgressChange(Math.min((int) percent, 50), 0);
+            callback.onLoadProgressChange(Math.min((int) percent, 50), MiddlewareEventCallback.PROGRESS_LOAD);
         }
     }
 }
